@@ -11,7 +11,7 @@ final class LoaderTask implements Runnable {
             while (canvas.roleLevel < canvas.requiredRoleLevel) {
                 canvas.markerFlag = loader.load((byte) 14);
                 if (canvas.markerFlag != 0) {
-                    canvas.loadingFlag = 2;
+                    canvas.isLoader = 2;
                     return;
                 }
                 canvas.roleLevel++;

@@ -636,8 +636,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				ex.printStackTrace();
 			}
 		}
-		if (GameMidlet.instance != null) {
-			GameMidlet.instance.destroyApp(true);
+		if (TowerDefenseMidlet.instance != null) {
+			TowerDefenseMidlet.instance.destroyApp(true);
 		}
 	}
 
@@ -963,7 +963,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			}
 			if (oldPresskey == keyCodeTypeLeftSoft) {
 				isLoader = 1;
-				new Thread(new AppThread(this)).start();
+				new Thread(new LoaderTask(this)).start();
 			} else if (oldPresskey == keyCodeTypeRightSoft) {
 				isAppRunning = false;
 			} else if (oldPresskey == keyCodeTypeUp) {
@@ -1079,7 +1079,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			break;
 		case 5:
 			try {
-				GameMidlet.instance.platformRequest(serverUrl);
+				TowerDefenseMidlet.instance.platformRequest(serverUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -3541,7 +3541,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			} else {
 				s = "map" + mapIndex + ".dat";
 			}
-			InputStream is = GameMidlet.instance.getClass().getResourceAsStream(s);
+			InputStream is = TowerDefenseMidlet.instance.getClass().getResourceAsStream(s);
 			DataInputStream dis = new DataInputStream(is);
 			mapWidth = (short) dis.readByte();
 			if (mapWidth < 0) {
