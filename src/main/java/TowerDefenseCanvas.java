@@ -1657,7 +1657,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 									shadowOffset[level][1];
 							} else {
 								enemyInfo[i][12] =
-									levelRelateInfo[level][12] << 1;
+									levelRelateInfo[level][12];
 								enemyInfo[i][17] = 0;
 								enemyShadowOffset[i][0] = 0;
 								enemyShadowOffset[i][1] = 0;
