@@ -84,7 +84,15 @@ final class Play {
         frames(12);
     }
 
+    /** Where a wave has ended meanwhile, the between-wave shop's left soft key starts the next. */
+    void onMap() {
+        for (int i = 0; i < 20 && page() == 9; i++) {
+            press(LSOFT);
+        }
+    }
+
     void move(int key) {
+        onMap();
         canvas.keyPressed(key);
         frames(1);
         canvas.keyReleased(key);
@@ -102,6 +110,7 @@ final class Play {
 
     /** Builds a tower of the type at the cursor; false, back on the map, when refused. */
     boolean build(int type) {
+        onMap();
         press(LSOFT);
         while (get("buildMenuIndex") != 0) {
             press(LEFT);
@@ -121,7 +130,7 @@ final class Play {
 
     private boolean confirm() {
         press(LSOFT);
-        if (page() == 0) {
+        if (!((Boolean) field("showCannotFinish")).booleanValue()) {
             return true;
         }
         press(RSOFT);
