@@ -45,26 +45,28 @@ public class CombatTest {
         assertTrue(first[8] > 8);
     }
 
-    @Test
-    public void towersHurtEnemiesInRangeAndKillsGiveGold() {
+    /** Towers of the type around the exit kill the enemies waiting there; each kill pays the gold given. */
+    private static void trappedKillsPay(int type, int goldPerKill) {
         Play p = new Play();
         p.toMap();
-        p.trapExit(0);
+        p.trapExit(type);
         int gold = p.get("gold");
-        p.frames(200);
-        assertTrue(dead(p) > 0);
-        assertEquals(gold + 10 * dead(p), p.get("gold"));
+        for (int i = 0; i < 1000 && dead(p) < 3; i++) {
+            p.frames(1);
+        }
+        // the gold counts the kills from the next frame on
+        p.frames(1);
+        assertEquals(gold + goldPerKill * 3, p.get("gold"));
+    }
+
+    @Test
+    public void towersHurtEnemiesInRangeAndKillsGiveGold() {
+        trappedKillsPay(0, 10);
     }
 
     @Test
     public void goldTowerAddsGoldForItsKills() {
-        Play p = new Play();
-        p.toMap();
-        p.trapExit(4);
-        int gold = p.get("gold");
-        p.frames(300);
-        assertTrue(dead(p) > 0);
-        assertEquals(gold + 15 * dead(p), p.get("gold"));
+        trappedKillsPay(4, 10 + 5);
     }
 
     @Test
