@@ -36,14 +36,7 @@ public class ActivationTest {
         p.frames(3);
         assertEquals(100, p.state());
 
-        Loader.answer = 0;
-        p.canvas.keyPressed(Play.LSOFT);
-        p.frames(1);
-        p.canvas.keyReleased(Play.LSOFT);
-        for (int i = 0; i < 100 && (p.get("roleLevel") < 2 || p.get("markerFlag") != 1); i++) {
-            Play.sleep(10);
-        }
-        Play.sleep(50);
+        p.sendPaid();
         p.frames(1);
         assertTrue(p.get("loaderXY") > bar);
         assertEquals(1, p.state());

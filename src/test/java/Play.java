@@ -64,17 +64,22 @@ final class Play {
         press(FIRE);
         press(LSOFT);
         if (state() == 100) {
-            Loader.answer = 0;
-            canvas.keyPressed(LSOFT);
-            frames(1);
-            canvas.keyReleased(LSOFT);
-            for (int i = 0; i < 200 && (get("roleLevel") < 2 || get("markerFlag") != 1); i++) {
-                sleep(5);
-            }
-            sleep(50);
+            sendPaid();
             // back on the level list, where the Continue still held goes on to the shop
             frames(3);
         }
+    }
+
+    /** On the activation screen, with the stand-in set to paid: the left soft key, then the sends to their end. */
+    void sendPaid() {
+        Loader.answer = 0;
+        canvas.keyPressed(LSOFT);
+        frames(1);
+        canvas.keyReleased(LSOFT);
+        for (int i = 0; i < 200 && (get("roleLevel") < 2 || get("markerFlag") != 1); i++) {
+            sleep(5);
+        }
+        sleep(50);
     }
 
     /** From the shop into the map, past its opening transition. */
