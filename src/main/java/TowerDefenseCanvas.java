@@ -338,6 +338,9 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				width = 0;
 			}
 		}
+		if (start < s.length()) {
+			lines.addElement(s.substring(start));
+		}
 		String[] result = new String[lines.size()];
 		for (int i = 0; i < lines.size(); i++) {
 			result[i] = (String) lines.elementAt(i);

@@ -21,6 +21,10 @@ public class ActivationTest {
         Play other = new Play();
         toActivation(p);
         toActivation(other);
+        // the notice is wrapped to its last words
+        p.frames(1);
+        String[] lines = (String[]) p.field("strs");
+        assertTrue(((String) p.field("titlestr")).endsWith(lines[lines.length - 1]));
 
         p.press(Play.LSOFT);
         for (int i = 0; i < 100 && p.get("isLoader") != 2; i++) {
