@@ -2609,6 +2609,9 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			}
 			if (buildMode == 2 && hasTower(selectedBuildX, selectedBuildY)) {
 				itemCount = countNonZeroItems();
+				if (selectedItemIndex > itemCount - 1) {
+					selectedItemIndex = 0;
+				}
 				g.setClip(7, gameViewHeight - 83 + 6, 9, 6);
 				g.drawImage(upDown, 7, gameViewHeight - 77, Graphics.TOP | Graphics.LEFT);
 				g.setClip(82, gameViewHeight - 70 + 20, 9, 6);
