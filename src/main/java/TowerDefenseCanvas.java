@@ -2732,6 +2732,9 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 								towerGrid[selectedBuildX + 1][selectedBuildY][0] = selectedBuildX * 100 + selectedBuildY + 1000;
 								towerGrid[selectedBuildX + 1][selectedBuildY + 1][0] = selectedBuildX * 100 + selectedBuildY + 1000;
 								towerGrid[selectedBuildX][selectedBuildY + 1][0] = selectedBuildX * 100 + selectedBuildY + 1000;
+								collisionGrid[selectedBuildX + 1][selectedBuildY] = 1;
+								collisionGrid[selectedBuildX + 1][selectedBuildY + 1] = 1;
+								collisionGrid[selectedBuildX][selectedBuildY + 1] = 1;
 								for (int k = 0; k < 10; k++) {
 									enemyPathBlocked[selectedBuildX + 1][selectedBuildY][k] = 1;
 									enemyPathBlocked[selectedBuildX + 1][selectedBuildY + 1][k] = 1;

@@ -53,4 +53,27 @@ public class BuildTest {
         assertEquals(GREEN, p.rgb(x, y));
         assertEquals(GREEN, p.rgb(x + 16, y + 16));
     }
+
+    @Test
+    public void bigTowerBlocksAllFourCellsAlsoForTheNextWave() {
+        Play p = new Play();
+        p.toMap();
+        p.trapExit(0);
+        for (int i = 0; i < 9 && p.get("gold") < 3000; i++) {
+            p.playWave();
+            p.press(Play.LSOFT);
+        }
+        p.goTo(18, 7);
+        assertTrue(p.build(5));
+        p.playWave();
+        p.press(Play.LSOFT);
+        byte[][] cells = (byte[][]) p.field("collisionGrid");
+        int[][][] blocked = (int[][][]) p.field("enemyPathBlocked");
+        for (int x = 18; x <= 19; x++) {
+            for (int y = 7; y <= 8; y++) {
+                assertEquals(1, cells[x][y]);
+                assertEquals(1, blocked[x][y][0]);
+            }
+        }
+    }
 }
