@@ -92,7 +92,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private Image attackIcon;
 	private Image dieIcon;
 	private int gameState = 0;
-	private int pageAnimationCounter = 0;
+	private int subState = 0;
 	private boolean skipTutorial = false;
 	private boolean isMove = false;
 	private int presskey = 0;
@@ -624,7 +624,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		gameState = 0;
-		pageAnimationCounter = 0;
+		subState = 0;
 		while (isAppRunning) {
 			try {
 				repaint();
@@ -646,15 +646,15 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 
 	protected final void hideNotify() {
 		if (gameState == 2) {
-			pageAnimationCounter = 2;
+			subState = 2;
 		}
 	}
 
 	private void drawBuffer(Graphics g) {
 		switch (gameState) {
 		case 0:
-			pageAnimationCounter = 25;
-			switch (pageAnimationCounter++) {
+			subState = 25;
+			switch (subState++) {
 			case 5:
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, getWidth(), getHeight());
@@ -676,7 +676,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				jpfc = null;
 				System.gc();
 				gameState = 1;
-				pageAnimationCounter = 0;
+				subState = 0;
 				currentSelectedOptionIndex = 0;
 				break;
 			default:
@@ -687,7 +687,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			drawMainMenu(g);
 			break;
 		case 2:
-			switch (pageAnimationCounter) {
+			switch (subState) {
 			case 0:
 				if (moveSelect == 2) {
 					walkStep++;
@@ -748,7 +748,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 						if (hasTower(characterX, characterY)) {
 							buildMenuIndex = 1;
 						}
-						pageAnimationCounter = 1;
+						subState = 1;
 						presskey = 8888;
 						break;
 					case -4:
@@ -784,7 +784,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				if (moveSelect == 1) {
 					switch (presskey) {
 					case -7:
-						pageAnimationCounter = 2;
+						subState = 2;
 						presskey = 8888;
 						break;
 					}
@@ -805,7 +805,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 						   0,
 						   gameViewWidth,
 						   gameViewHeight);
-				pageAnimationCounter = 4;
+				subState = 4;
 				transitionCounter = 0;
 				break;
 			case 4:
@@ -821,12 +821,12 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 						   transitionCounter, 0, gameViewWidth >> 1, gameViewHeight);
 				transitionCounter++;
 				if (transitionCounter >= 10) {
-					pageAnimationCounter = 0;
+					subState = 0;
 				}
 				break;
 			case 5:
 				if (drawDialog(g, helpText) != 0) {
-					pageAnimationCounter = 2;
+					subState = 2;
 				}
 				break;
 			case 9:
@@ -861,7 +861,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 					resetLevel();
 					clearMapData();
 					gameState = 1;
-					pageAnimationCounter = 0;
+					subState = 0;
 					presskey = 888;
 				}
 				break;
@@ -875,9 +875,9 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 					resetLevel();
 					clearMapData();
 					gameState = 1;
-					pageAnimationCounter = 1;
+					subState = 1;
 					if (levelUnlocked[4]) {
-						pageAnimationCounter = 0;
+						subState = 0;
 					}
 					presskey = 888;
 				}
@@ -887,7 +887,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		case 100:
 			if (roleLevel == requiredRoleLevel) {
 				gameState = 1;
-				pageAnimationCounter = 1;
+				subState = 1;
 				currentSelectedOptionIndex = 0;
 			}
 			g.setFont(font06);
@@ -959,7 +959,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			}
 			if (markerFlag == 0) {
 				gameState = 1;
-				pageAnimationCounter = 1;
+				subState = 1;
 				currentSelectedOptionIndex = 0;
 				requiredRoleLevel = 0;
 				saveRole();
@@ -982,7 +982,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawMainMenu(Graphics g) {
-		switch (pageAnimationCounter) {
+		switch (subState) {
 		case 0:
 			g.setClip(0, 0, gameViewWidth, gameViewHeight);
 			g.setColor(0x000000);
@@ -1021,8 +1021,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			switch (presskey) {
 			case -6:
 			case Canvas.KEY_NUM5:
-				pageAnimationCounter = currentSelectedOptionIndex + 1;
-				if (pageAnimationCounter == 1) {
+				subState = currentSelectedOptionIndex + 1;
+				if (subState == 1) {
 					resetLevel();
 					try {
 						RecordStore rs = RecordStore.openRecordStore("benbendatou", true);
@@ -1069,12 +1069,12 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			break;
 		case 2:
 			if (drawDialog(g, helpText) != 0) {
-				pageAnimationCounter = 0;
+				subState = 0;
 			}
 			break;
 		case 3:
 			if (drawDialog(g, aboutText) != 0) {
-				pageAnimationCounter = 0;
+				subState = 0;
 			}
 			break;
 		case 4:
@@ -1164,10 +1164,10 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		drawSoftKeys(g, "继续", "返回", false);
 		switch (presskey) {
 		case -7:
-			pageAnimationCounter = 0;
+			subState = 0;
 			break;
 		case -6:
-			pageAnimationCounter = 10;
+			subState = 10;
 			currentLevelSlot = currentLevelSelectIndex + 1;
 			break;
 		case -2:
@@ -1275,14 +1275,14 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		switch (presskey) {
 		case -7:
 			if (gameState == 1) {
-				pageAnimationCounter = 1;
+				subState = 1;
 			}
 			break;
 		case -6:
 			if (gameState == 1) {
-				pageAnimationCounter = 6;
+				subState = 6;
 			} else {
-				pageAnimationCounter = 0;
+				subState = 0;
 				nextLevel();
 			}
 			break;
@@ -1437,24 +1437,24 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		}
 		switch (presskey) {
 		case -7:
-			pageAnimationCounter = 0;
+			subState = 0;
 			break;
 		case -6:
 		case Canvas.KEY_NUM5:
 			switch (pauseMenuOptionIndex) {
 			case 0:
-				pageAnimationCounter = 0;
+				subState = 0;
 				presskey = 8888;
 				return;
 			case 1:
-				pageAnimationCounter = 5;
+				subState = 5;
 				presskey = 8888;
 				return;
 			case 2:
 				resetLevel();
 				clearMapData();
 				gameState = 1;
-				pageAnimationCounter = 0;
+				subState = 0;
 				presskey = 8888;
 				return;
 			default:
@@ -1554,7 +1554,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			survivor += enemiesOutSide[i];
 		}
 		if (survivor >= bossEscape) {
-			pageAnimationCounter = 13;
+			subState = 13;
 		}
 		updateGold();
 		byte count = 0;
@@ -1566,7 +1566,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		if (count == 0) {
 			boolean won;
 			if ((level == levelnumber - 1) && (survivor < bossEscape)) {
-				pageAnimationCounter = 14;
+				subState = 14;
 				levelUnlocked[currentLevelSelectIndex + 1] = true;
 				currentLevelSelectIndex++;
 				saveTutorialFlag();
@@ -1579,7 +1579,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				if (animTimer == 9) {
 					fadeOutCounter = 0;
 					presskey = 888;
-					pageAnimationCounter = 9;
+					subState = 9;
 				}
 			}
 		}
@@ -2192,7 +2192,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		if (count3 > (wave_txt[level].length() << 2) + 30) {
 			count3 = 100;
 		}
-		if (pageAnimationCounter != 1) {
+		if (subState != 1) {
 			g.setClip(0, 0, gameViewWidth, gameViewHeight);
 			g.drawImage(stateUI, 0, 0, Graphics.LEFT | Graphics.TOP);
 			g.drawImage(stateUI2, 0, gameViewHeight - 24, Graphics.LEFT |
@@ -2699,7 +2699,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				buildMenuLevel = 1;
 				break;
 			}
-			pageAnimationCounter = 0;
+			subState = 0;
 			buildMenuLevel = 1;
 			buildMenuIndex = 0;
 			break;
@@ -2743,7 +2743,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 							}
 							buildMenuLevel = 1;
 							buildMenuIndex = 0;
-							pageAnimationCounter = 0;
+							subState = 0;
 							showCannotFinish = false;
 							break;
 						}
@@ -2770,7 +2770,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 								towerGrid[selectedBuildX][selectedBuildY][3] = 0;
 								buildMenuLevel = 1;
 								buildMenuIndex = 0;
-								pageAnimationCounter = 0;
+								subState = 0;
 								showCannotFinish = false;
 							} else {
 								showCannotFinish = true;
@@ -3452,7 +3452,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private void updateGold() {
 		waveRewards[level] = 0;
 		int nextWave;
-		if (gameState == 2 && pageAnimationCounter == 9) {
+		if (gameState == 2 && subState == 9) {
 			nextWave = 1;
 		} else {
 			nextWave = 0;
@@ -3524,7 +3524,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			clearMapData();
 			this.mapIndex = mapIndex;
 			gameState = 2;
-			pageAnimationCounter = 3;
+			subState = 3;
 			transitionFlicker = 1;
 			return;
 		}
@@ -3735,7 +3735,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		if (gameState == 2 && pageAnimationCounter == 0) {
+		if (gameState == 2 && subState == 0) {
 			switch (keyCode) {
 			case -4:
 			case -3:

@@ -199,7 +199,7 @@ final class Play {
     }
 
     int page() {
-        return get("pageAnimationCounter");
+        return get("subState");
     }
 
     int get(String name) {

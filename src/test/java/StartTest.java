@@ -12,7 +12,7 @@ public class StartTest {
         assertTrue(shown instanceof TowerDefenseCanvas);
         Play.sleep(500);
         assertEquals(1, ((Number) Play.field(shown, "gameState")).intValue());
-        assertEquals(0, ((Number) Play.field(shown, "pageAnimationCounter")).intValue());
+        assertEquals(0, ((Number) Play.field(shown, "subState")).intValue());
         midlet.pauseApp();
         midlet.startApp();
         assertSame(shown, Play.current());
