@@ -110,8 +110,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private short characterY = 0;
 	private byte pixelOffsetX = 0;
 	private byte pixelOffsetY = 0;
-	private byte moveSelect = 1;
-	private byte lastPressGotoSt = 4;
+	private byte moveState = 1;
+	private byte walkDirection = 4;
 	private byte walkStep = 0;
 	private int gold = 0;
 	private int money = 500;
@@ -544,8 +544,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		characterY = 3;
 		pixelOffsetX = 0;
 		pixelOffsetY = 0;
-		moveSelect = 1;
-		lastPressGotoSt = 1;
+		moveState = 1;
+		walkDirection = 1;
 		walkStep = 0;
 		gameViewHeight = 320;
 		gameViewWidth = 240;
@@ -689,9 +689,9 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		case 2:
 			switch (subState) {
 			case 0:
-				if (moveSelect == 2) {
+				if (moveState == 2) {
 					walkStep++;
-					switch (lastPressGotoSt) {
+					switch (walkDirection) {
 					case 1:
 						pixelOffsetY += 8;
 						break;
@@ -707,9 +707,9 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 					}
 					if (walkStep >= 2) {
 						walkStep = 0;
-						moveSelect = 1;
+						moveState = 1;
 						pixelOffsetX = 0;
-						switch (lastPressGotoSt) {
+						switch (walkDirection) {
 						case 1:
 							if (getViewSide() == 3) {
 								startTileY++;
@@ -754,34 +754,34 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 					case -4:
 						if (canMove(characterX + 1, characterY)) {
 							pixelOffsetX = 0;
-							moveSelect = 2;
+							moveState = 2;
 						}
-						lastPressGotoSt = 3;
+						walkDirection = 3;
 						break;
 					case -3:
 						if (canMove(characterX - 1, characterY)) {
 							pixelOffsetX = 0;
-							moveSelect = 2;
+							moveState = 2;
 						}
-						lastPressGotoSt = 4;
+						walkDirection = 4;
 						break;
 					case -2:
 						if (canMove(characterX, characterY + 1)) {
 							pixelOffsetY = 0;
-							moveSelect = 2;
+							moveState = 2;
 						}
-						lastPressGotoSt = 1;
+						walkDirection = 1;
 						break;
 					case -1:
 						if (canMove(characterX, characterY - 1)) {
 							pixelOffsetY = 0;
-							moveSelect = 2;
+							moveState = 2;
 						}
-						lastPressGotoSt = 2;
+						walkDirection = 2;
 						break;
 					}
 				}
-				if (moveSelect == 1) {
+				if (moveState == 1) {
 					switch (presskey) {
 					case -7:
 						subState = 2;
@@ -1093,7 +1093,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			characterX = 17;
 			characterY = 8;
 			loadMap(currentLevelSlot);
-			lastPressGotoSt = 1;
+			walkDirection = 1;
 			break;
 		case 10:
 			if (roleLevel == requiredRoleLevel) {
@@ -2379,7 +2379,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	}
 
 	private int getViewSide() {
-		switch (lastPressGotoSt) {
+		switch (walkDirection) {
 		case 1:
 			if (lowerRightTileY <= mapHeight && (startTileY >= 0 || characterY - startTileY >= viewMarginY + 1)) {
 				return 3;
@@ -3601,7 +3601,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		}
 		pixelOffsetX = 0;
 		pixelOffsetY = 0;
-		moveSelect = 1;
+		moveState = 1;
 		walkStep = 0;
 		presskey = 8888;
 		startTileX = characterX - viewMarginX - 1;
