@@ -230,10 +230,10 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private int[][] enemyShadowOffset = new int[10][2];
 	private int[][] shadowOffset = {{78, 0}, {0, 19}, {0, 18}, {0, 58}, {61, 0}, {0, 47}, {17, 0}, {0, 38}, {108, 0}, {62, 0}};
 	private Image protectImage;
-	private byte animFrame4;
-	private byte[][] enemyWorldIndex = new byte[4][2];
+	private byte crystalFrame;
+	private byte[][] crystalPosition = new byte[4][2];
 	private byte[] enemiesOutSide = new byte[10];
-	private byte bossEscape = 20;
+	private byte escapeLimit = 20;
 	private byte survivor;
 	private byte levelnumber = 10;
 	private int pathTargetX;
@@ -1544,7 +1544,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		survivor = 0;
 		for (int i = 0; i < levelRelateInfo[level][14]; i++) {
 			if (enemyInfo[i][8] >=
-				enemyWorldIndex[currentLevelSlot - 1][1]) {
+				crystalPosition[currentLevelSlot - 1][1]) {
 				enemyInfo[i][13] = 1;
 				enemyInfo[i][0] = 0;
 			}
@@ -1553,7 +1553,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 10; i++) {
 			survivor += enemiesOutSide[i];
 		}
-		if (survivor >= bossEscape) {
+		if (survivor >= escapeLimit) {
 			subState = 13;
 		}
 		updateGold();
@@ -1565,7 +1565,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		}
 		if (count == 0) {
 			boolean won;
-			if ((level == levelnumber - 1) && (survivor < bossEscape)) {
+			if ((level == levelnumber - 1) && (survivor < escapeLimit)) {
 				subState = 14;
 				levelUnlocked[currentLevelSelectIndex + 1] = true;
 				currentLevelSelectIndex++;
@@ -2127,19 +2127,19 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		int x, y;
 		if ((getViewSide() != 0) && (getViewSide() != 2)) {
 			x =
-				((enemyWorldIndex[currentLevelSlot - 1][0] - drawStartTileX - 1) << 4) - pixelOffsetX +
+				((crystalPosition[currentLevelSlot - 1][0] - drawStartTileX - 1) << 4) - pixelOffsetX +
 				6;
 			y =
-				((enemyWorldIndex[currentLevelSlot - 1][1] - drawStartTileY - 1) << 4) - pixelOffsetY -
+				((crystalPosition[currentLevelSlot - 1][1] - drawStartTileY - 1) << 4) - pixelOffsetY -
 				4;
 		} else {
-			x = ((enemyWorldIndex[currentLevelSlot - 1][0] - drawStartTileX - 1) << 4) + 6;
-			y = ((enemyWorldIndex[currentLevelSlot - 1][1] - drawStartTileY - 1) << 4) - 4;
+			x = ((crystalPosition[currentLevelSlot - 1][0] - drawStartTileX - 1) << 4) + 6;
+			y = ((crystalPosition[currentLevelSlot - 1][1] - drawStartTileY - 1) << 4) - 4;
 		}
 		g.setClip(x, y, 22, 39);
 		g.drawImage(protectImage, x - 6, y, Graphics.TOP | Graphics.LEFT);
-		animFrame4 = (byte) (++animFrame4 % 4);
-		switch (animFrame4) {
+		crystalFrame = (byte) (++crystalFrame % 4);
+		switch (crystalFrame) {
 		case 0:
 			g.setClip(x + 8 + 6, y + 15 + 10, 5, 11);
 			g.drawImage(protectImage, x + 14, y + 10, Graphics.TOP |
@@ -2435,10 +2435,10 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			drawPixel(g, 16711680, left + exitPointX - 1, top + exitPointY - 1, 2, 2);
 		}
 		if (frameCount % 6 < 3) {
-			drawDot(g, 12312826, left + enemyWorldIndex[currentLevelSlot - 1][0], top + enemyWorldIndex[currentLevelSlot - 1][1], 1);
+			drawDot(g, 12312826, left + crystalPosition[currentLevelSlot - 1][0], top + crystalPosition[currentLevelSlot - 1][1], 1);
 			return;
 		}
-		drawDot(g, 12312826, left + enemyWorldIndex[currentLevelSlot - 1][0] - 1, top + enemyWorldIndex[currentLevelSlot - 1][1] - 1, 3);
+		drawDot(g, 12312826, left + crystalPosition[currentLevelSlot - 1][0] - 1, top + crystalPosition[currentLevelSlot - 1][1] - 1, 3);
 	}
 
 	private static void drawPixel(Graphics g, int destColor, int baseX, int baseY,
@@ -3127,8 +3127,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	}
 
 	private void chooseEnemyPath(int i) {
-		pathTargetX = enemyWorldIndex[currentLevelSlot - 1][0];
-		pathTargetY = enemyWorldIndex[currentLevelSlot - 1][1];
+		pathTargetX = crystalPosition[currentLevelSlot - 1][0];
+		pathTargetY = crystalPosition[currentLevelSlot - 1][1];
 		int best = Integer.MAX_VALUE;
 		int direction = 0;
 		int dist;
@@ -3590,8 +3590,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			}
 			exitPointX = dis.readByte();
 			exitPointY = dis.readByte();
-			enemyWorldIndex[currentLevelSlot - 1][0] = dis.readByte();
-			enemyWorldIndex[currentLevelSlot - 1][1] = dis.readByte();
+			crystalPosition[currentLevelSlot - 1][0] = dis.readByte();
+			crystalPosition[currentLevelSlot - 1][1] = dis.readByte();
 			for (int i = 0; i < 10; i++) {
 				levelRelateInfo[i][7] = exitPointX;
 				levelRelateInfo[i][8] = exitPointY;
