@@ -188,8 +188,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private short lowerRightTileY;
 	private short point01;
 	private short point02;
-	private byte count3;
-	private byte dropRateIndex;
+	private byte waveBannerTimer;
+	private byte waveBannerOffset;
 	private String[] wave_txt = { "\u9b54\u8702\u602a\u5c06\u8981\u6765\u88ad!", "\u523a\u9885\u5c06\u8981\u88ad\u6765!",
 			"\u9b3c\u706b\u5c06\u8981\u88ad\u6765!", "\u6398\u5730\u866b\u5c06\u8981\u88ad\u6765!",
 			"\u86c7\u9b54\u602a\u5c06\u8981\u88ad\u6765!", "\u725b\u5934\u4eba\u5c06\u8981\u88ad\u6765!",
@@ -2174,23 +2174,23 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			break;
 		}
 		g.setClip(0, 0, gameViewWidth, gameViewHeight);
-		count3++;
+		waveBannerTimer++;
 		g.setClip(0, 0, gameViewWidth, gameViewHeight);
 		g.setColor(0xffffff);
-		g.drawImage(buttonControl, 48, 0 - dropRateIndex,
+		g.drawImage(buttonControl, 48, 0 - waveBannerOffset,
 					Graphics.TOP | Graphics.LEFT);
 		wave_txt[level].length();
-		if (count3 < (wave_txt[level].length() << 1) + 30 &&
-			count3 >= wave_txt[level].length() << 1) {
+		if (waveBannerTimer < (wave_txt[level].length() << 1) + 30 &&
+			waveBannerTimer >= wave_txt[level].length() << 1) {
 			g.drawString(wave_txt[level], 62, 4,
 						 Graphics.TOP | Graphics.LEFT);
 		}
-		if (count3 < (wave_txt[level].length() << 2) + 30 &&
-			count3 >= (wave_txt[level].length() << 1) + 30) {
-			dropRateIndex += 2;
+		if (waveBannerTimer < (wave_txt[level].length() << 2) + 30 &&
+			waveBannerTimer >= (wave_txt[level].length() << 1) + 30) {
+			waveBannerOffset += 2;
 		}
-		if (count3 > (wave_txt[level].length() << 2) + 30) {
-			count3 = 100;
+		if (waveBannerTimer > (wave_txt[level].length() << 2) + 30) {
+			waveBannerTimer = 100;
 		}
 		if (subState != 1) {
 			g.setClip(0, 0, gameViewWidth, gameViewHeight);
@@ -3181,8 +3181,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		money = 2000;
 		frameCount = 0;
 		level = 0;
-		count3 = 0;
-		dropRateIndex = 0;
+		waveBannerTimer = 0;
+		waveBannerOffset = 0;
 		enemyImage = null;
 		System.gc();
 	}
@@ -3425,8 +3425,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		level++;
 		loadWave(level);
 		frameCount = 0;
-		count3 = 0;
-		dropRateIndex = 0;
+		waveBannerTimer = 0;
+		waveBannerOffset = 0;
 		for (int i = 0; i < 10; i++) {
 			enemyShadowOffset[i][0] = 0;
 			enemyShadowOffset[i][1] = 0;
