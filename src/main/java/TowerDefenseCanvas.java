@@ -180,14 +180,14 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private short tileY;
 	private short screenTopLeftX = 0;
 	private short screenTopLeftY = 0;
-	private int tileIndex;
-	private int gradient;
+	private int tileColumn;
+	private int tileRow;
 	private short drawStartTileX;
 	private short drawStartTileY;
 	private short lowerRightTileX;
 	private short lowerRightTileY;
-	private short point01;
-	private short point02;
+	private short firstTileScreenX;
+	private short firstTileScreenY;
 	private byte waveBannerTimer;
 	private byte waveBannerOffset;
 	private String[] wave_txt = { "\u9b54\u8702\u602a\u5c06\u8981\u6765\u88ad!", "\u523a\u9885\u5c06\u8981\u88ad\u6765!",
@@ -1476,20 +1476,20 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private void drawMap(Graphics g) {
 		screenTopLeftX = (byte) (-pixelOffsetX - 16);
 		screenTopLeftY = (byte) (-pixelOffsetY - 16);
-		point01 = screenTopLeftX;
-		point02 = screenTopLeftY;
+		firstTileScreenX = screenTopLeftX;
+		firstTileScreenY = screenTopLeftY;
 		drawStartTileX = (short) startTileX;
 		drawStartTileY = (short) startTileY;
 		lowerRightTileX = (short) (drawStartTileX + visibleTilesX + 2);
 		lowerRightTileY = (short) (drawStartTileY + visibleTilesY + 2);
 		if (getViewSide() == 0) {
-			point01 = -16;
+			firstTileScreenX = -16;
 		}
 		if (getViewSide() == 2) {
-			point02 = -16;
+			firstTileScreenY = -16;
 		}
-		screenTopLeftX = point01;
-		screenTopLeftY = point02;
+		screenTopLeftX = firstTileScreenX;
+		screenTopLeftY = firstTileScreenY;
 		tileY = drawStartTileY;
 		while (tileY < lowerRightTileY) {
 			tileX = drawStartTileX;
@@ -1497,13 +1497,13 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				g.setClip(screenTopLeftX, screenTopLeftY, 16, 16);
 				if ((tileX >= 0) && (tileY >= 0) && (tileX < mapWidth) &&
 					(tileY < mapHeight)) {
-					gradient =
+					tileRow =
 						mapMatrix[tileX][tileY] / blockTypeCount;
-					tileIndex = mapMatrix[tileX][tileY] -
-						gradient * blockTypeCount;
+					tileColumn = mapMatrix[tileX][tileY] -
+						tileRow * blockTypeCount;
 					if (mapMatrix[tileX][tileY] >= 0) {
-						g.drawImage(imgTileMap, screenTopLeftX - (tileIndex << 4),
-									screenTopLeftY - (gradient << 4),
+						g.drawImage(imgTileMap, screenTopLeftX - (tileColumn << 4),
+									screenTopLeftY - (tileRow << 4),
 									Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setColor(0x000000);
@@ -1518,7 +1518,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				screenTopLeftX += 16;
 				tileX++;
 			}
-			screenTopLeftX = point01;
+			screenTopLeftX = firstTileScreenX;
 			screenTopLeftY += 16;
 			tileY++;
 		}
