@@ -1669,23 +1669,23 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 						}
 						chooseEnemyPath(i);
 					}
-					int selectedLevelSubIndex = 0;
+					int enemyFrameIndex = 0;
 					enemyScreenPosition(i);
 					if (enemyInfo[i][11] == 1) {
 						enemyInfo[i][4] -= enemyInfo[i]
 							[12];
 						switch (enemyInfo[i][10] % 4) {
 						case 0:
-							selectedLevelSubIndex += 10;
+							enemyFrameIndex += 10;
 							break;
 						case 1:
-							selectedLevelSubIndex += 11;
+							enemyFrameIndex += 11;
 							break;
 						case 2:
-							selectedLevelSubIndex += 10;
+							enemyFrameIndex += 10;
 							break;
 						case 3:
-							selectedLevelSubIndex += 9;
+							enemyFrameIndex += 9;
 							break;
 						}
 					}
@@ -1694,13 +1694,13 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 							[12];
 						switch (enemyInfo[i][10] % 4) {
 						case 0:
-							selectedLevelSubIndex += 1;
+							enemyFrameIndex += 1;
 							break;
 						case 1:
-							selectedLevelSubIndex += 2;
+							enemyFrameIndex += 2;
 							break;
 						case 2:
-							selectedLevelSubIndex += 1;
+							enemyFrameIndex += 1;
 							break;
 						}
 					}
@@ -1709,16 +1709,16 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 							[12];
 						switch (enemyInfo[i][10] % 4) {
 						case 0:
-							selectedLevelSubIndex += 4;
+							enemyFrameIndex += 4;
 							break;
 						case 1:
-							selectedLevelSubIndex += 5;
+							enemyFrameIndex += 5;
 							break;
 						case 2:
-							selectedLevelSubIndex += 4;
+							enemyFrameIndex += 4;
 							break;
 						case 3:
-							selectedLevelSubIndex += 3;
+							enemyFrameIndex += 3;
 							break;
 						}
 					}
@@ -1727,16 +1727,16 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 							[12];
 						switch (enemyInfo[i][10] % 4) {
 						case 0:
-							selectedLevelSubIndex += 7;
+							enemyFrameIndex += 7;
 							break;
 						case 1:
-							selectedLevelSubIndex += 8;
+							enemyFrameIndex += 8;
 							break;
 						case 2:
-							selectedLevelSubIndex += 7;
+							enemyFrameIndex += 7;
 							break;
 						case 3:
-							selectedLevelSubIndex += 6;
+							enemyFrameIndex += 6;
 							break;
 						}
 					}
@@ -1768,37 +1768,37 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 						6;
 					m_sprite[enemyInfo[i][7]][enemyInfo[i][8]][1] =
 						canvasCameraX + enemyFrames[level]
-						[selectedLevelSubIndex][0] -
+						[enemyFrameIndex][0] -
 						enemyShadowOffset[i][0] +
 						enemyInfo[i][3];
 					m_sprite[enemyInfo[i][7]][enemyInfo[i][8]][2] =
 						canvasCameraY + enemyFrames[level][
-						selectedLevelSubIndex][1] + enemyInfo[i][4]
+						enemyFrameIndex][1] + enemyInfo[i][4]
 						- enemyShadowOffset[i][1];
 					m_sprite[enemyInfo[i][7]][enemyInfo[i][8]][3] =
 						canvasCameraX +
 						enemyInfo[i][3] +
 						enemyFrames[level][
-						selectedLevelSubIndex][2];
+						enemyFrameIndex][2];
 					m_sprite[enemyInfo[i][7]][enemyInfo[i][8]][4] =
 						canvasCameraY +
 						enemyInfo[i][4] +
 						enemyFrames[level][
-						selectedLevelSubIndex][3];
+						enemyFrameIndex][3];
 					m_sprite[enemyInfo[i][7]][enemyInfo[i][8]][5] =
 						enemyFrames[level][
-						selectedLevelSubIndex]
+						enemyFrameIndex]
 						[4];
 					m_sprite[enemyInfo[i][7]][enemyInfo[i][8]][6] =
 						enemyFrames[level][
-						selectedLevelSubIndex]
+						enemyFrameIndex]
 						[5];
 					int fillWidth = enemyInfo[i]
 									 [1] *
 									 enemyImageWidth[level] /
 						levelRelateInfo[level][1];
 					int fillX = canvasCameraX + enemyInfo[i][3] +
-						(enemyFrames[level][selectedLevelSubIndex][4] -
+						(enemyFrames[level][enemyFrameIndex][4] -
 						  enemyImageWidth[level]) / 2;
 					int fillY = canvasCameraY + enemyInfo[i][4] - 4;
 					g.setClip(0, 0, gameViewWidth, gameViewHeight);
