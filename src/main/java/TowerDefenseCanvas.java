@@ -158,9 +158,9 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	// per item: [0] attack bonus, [1] price, [2] owned count
 	private int[][] shopItemPrices = new int[5][3];
 	private String[][] shopItemNames = new String[5][3];
-	private String[] currentShopPrices = new String[5];
-	private int[] currentShopNumber = new int[5];
-	private int[] currentShopIndex = new int[5];
+	private String[] ownedItemNames = new String[5];
+	private int[] ownedItemCounts = new int[5];
+	private int[] ownedItemShopIndex = new int[5];
 	private int currentShopSelectIndex = 0;
 	private boolean isPurchaseSuccessful = false;
 	private byte shopAnimationFrame;
@@ -1191,17 +1191,17 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		presskey = 888;
 	}
 
-	private int countNonZeroItems() {
+	private int collectOwnedItems() {
 		int count = 0;
 		for (int i = 0; i < 5; i++) {
-			currentShopPrices[i] = "";
-			currentShopNumber[i] = 0;
+			ownedItemNames[i] = "";
+			ownedItemCounts[i] = 0;
 		}
 		for (int i = 0; i < 5; i++) {
 			if (shopItemPrices[i][2] > 0) {
-				currentShopPrices[count] = shopItemNames[i][0];
-				currentShopNumber[count] = shopItemPrices[i][2];
-				currentShopIndex[count] = i;
+				ownedItemNames[count] = shopItemNames[i][0];
+				ownedItemCounts[count] = shopItemPrices[i][2];
+				ownedItemShopIndex[count] = i;
 				count++;
 			}
 		}
@@ -2608,7 +2608,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (buildMode == 2 && hasTower(selectedBuildX, selectedBuildY)) {
-				itemCount = countNonZeroItems();
+				itemCount = collectOwnedItems();
 				if (selectedItemIndex > itemCount - 1) {
 					selectedItemIndex = 0;
 				}
@@ -2686,8 +2686,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				}
 				for (int it = 0; it < itemCount; it++) {
 					if (it == selectedItemIndex) {
-						g.drawString(currentShopPrices[it], 39, gameViewHeight - 85 + 13, Graphics.TOP | Graphics.HCENTER);
-						g.drawString("" + currentShopNumber[it], 85, gameViewHeight - 85 + 13,
+						g.drawString(ownedItemNames[it], 39, gameViewHeight - 85 + 13, Graphics.TOP | Graphics.HCENTER);
+						g.drawString("" + ownedItemCounts[it], 85, gameViewHeight - 85 + 13,
 									 Graphics.TOP | Graphics.RIGHT);
 					}
 				}
@@ -2784,8 +2784,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 					break;
 				case 2:
 					if (itemCount != 0 && towerGrid[selectedBuildX][selectedBuildY][selectedSlotIndex + 5] == -1) {
-						towerGrid[selectedBuildX][selectedBuildY][selectedSlotIndex + 5] = currentShopIndex[selectedItemIndex];
-						shopItemPrices[currentShopIndex[selectedItemIndex]][2]--;
+						towerGrid[selectedBuildX][selectedBuildY][selectedSlotIndex + 5] = ownedItemShopIndex[selectedItemIndex];
+						shopItemPrices[ownedItemShopIndex[selectedItemIndex]][2]--;
 						break;
 					}
 					showCannotFinish = true;
