@@ -30,7 +30,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private static int oldPresskey;
 	public int requiredRoleLevel = 2;
 	public int roleLevel;
-	private Image img_07;
+	private Image adImage;
 	private long lastAdTime = 0;
 	private long currentTime = 0;
 	private int adFrame = 0;
@@ -38,7 +38,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private String[] strs;
 	private int textHighlightLine;
 	private String titlestr = "\u4eb2\u7231\u7684\u73a9\u5bb6\uff0c\u611f\u8c22\u60a8\u652f\u6301\u6b63\u7248\u6e38\u620f\uff01\u672c\u6e38\u620f\u4e00\u6b21\u6fc0\u6d3b\uff0c\u7ec8\u8eab\u514d\u8d39\uff0c\u60a8\u53ea\u9700\u8fde\u7eed\u53d1\u90012\u6761\u77ed\u4fe1(2\u5143/\u6761,\u5171\u8ba14\u5143,\u4e0d\u542b\u901a\u4fe1\u8d39)\uff0c\u6e38\u620f\u6fc0\u6d3b\u540e\u5c06\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u8d39\u7528,\u5ba2\u670d010-55501234,\u5de6\u8f6f\u952e \u786e\u5b9a \u53f3\u8f6f\u952e\u952e\u9000\u51fa.\n\n\u9b54\u517dTD\u9632\u5b88\u624b\u673a\u7248\uff0c\u7ec8\u4e8e\u548c\u5927\u5bb6\u89c1\u9762\u4e86\u3002\u4f5c\u4e3a\u4eba\u7c7b\u5bb6\u56ed\u7684\u4eba\u6c11\uff0c\u6211\u4eec\u6709\u8d23\u4efb\u62b5\u5fa1\u5916\u4fb5\uff0c\u7528\u4f60\u7684\u667a\u6167\u4e0e\u52c7\u6c14\u6765\u6d88\u706d\u5165\u4fb5\u8005\u3002\u6e38\u620f\u8bbe\u7f6e\u591a\u4e2a\u5173\u5361\uff0c\u901a\u8fc7\u5408\u7406\u7684\u5efa\u9020\u9632\u536b\u8bbe\u65bd\uff0c\u6765\u963b\u51fb\u654c\u4eba\u7684\u5165\u4fb5\u3002\u6e38\u620f\u753b\u9762\u7cbe\u81f4\uff0c\u5730\u56fe\u8bbe\u8ba1\u4e25\u8c28\uff0c\u60c5\u8282\u7d27\u5f20\u523a\u6fc0\uff0c\u7ed9\u4f60\u5e26\u6765\u65e0\u9650\u7684\u6218\u6597\u5feb\u611f\u3002\u522b\u5728\u72b9\u8c6b\u4e86\uff0c\u8d76\u5feb\u52a0\u5165\u4eba\u7c7b\u4fdd\u536b\u6218\uff0c\u8ba9\u6211\u4eec\u5171\u540c\u6d88\u706d\u90a3\u8be5\u6b7b\u7684\u5165\u4fb5\u8005\uff01";
-	private static Font font06 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int gameViewWidth;
 	private static int gameViewHeight;
 	// number of 16px tiles across and down the view
@@ -52,8 +52,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private int innerLoopIndex;
 	private Image imgTileMap;
 	private Image roleSkin;
-	private Image charge_jpg_0;
-	private Image jpfc;
+	private Image logoImage1;
+	private Image logoImage2;
 	private Image bombNormal;
 	private Image bombBig;
 	private Image bombFire;
@@ -85,7 +85,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private Image stateUI;
 	private Image stateUI2;
 	private Image numberUI;
-	private Image cmsg;
+	private Image bottomBarImage;
 	private Image buttonControl;
 	private Image menu;
 	private Image moneyIcon;
@@ -327,7 +327,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		int line = 0;
 		Vector lines = new Vector();
 		for (int i = 0; i < s.length(); i++) {
-			if ((width += font06.charWidth(s.charAt(i))) >= maxWidth || s.charAt(i) == '\n') {
+			if ((width += smallFont.charWidth(s.charAt(i))) >= maxWidth || s.charAt(i) == '\n') {
 				lines.addElement(new String(s.substring(start, i)));
 				start = i;
 				if (s.charAt(i) == '\n') {
@@ -579,7 +579,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			ctlUI = Image.createImage("/control.png");
 			buttonControl = Image.createImage("/bcontrol.png");
 			numberUI = Image.createImage("/321.png");
-			cmsg = Image.createImage("/bottom.png");
+			bottomBarImage = Image.createImage("/bottom.png");
 			menu = Image.createImage("/menu.png");
 			moneyIcon = Image.createImage("/money.png");
 			attackIcon = Image.createImage("/attack.png");
@@ -607,8 +607,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			bbuild = Image.createImage("/bbuilding.png");
 
 			Image.createImage("/out.png");
-			charge_jpg_0 = Image.createImage("/logo1.png");
-			jpfc = Image.createImage("/logo2.png");
+			logoImage1 = Image.createImage("/logo1.png");
+			logoImage2 = Image.createImage("/logo2.png");
 		} catch (Exception e) {
 		}
 		new Thread(this).start();
@@ -658,22 +658,22 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			case 5:
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, getWidth(), getHeight());
-				g.drawImage(charge_jpg_0,
-							(getWidth() - charge_jpg_0.getWidth()) / 2,
-							(getHeight() - charge_jpg_0.getHeight()) / 2,
+				g.drawImage(logoImage1,
+							(getWidth() - logoImage1.getWidth()) / 2,
+							(getHeight() - logoImage1.getHeight()) / 2,
 							0);
 				break;
 			case 15:
 				g.setColor(255, 255, 255);
 				g.fillRect(0, 0, getWidth(), getHeight());
-				g.drawImage(jpfc,
-							(getWidth() - jpfc.getWidth()) / 2,
-							(getHeight() - jpfc.getHeight()) / 2,
+				g.drawImage(logoImage2,
+							(getWidth() - logoImage2.getWidth()) / 2,
+							(getHeight() - logoImage2.getHeight()) / 2,
 							0);
 				break;
 			case 25:
-				charge_jpg_0 = null;
-				jpfc = null;
+				logoImage1 = null;
+				logoImage2 = null;
 				System.gc();
 				gameState = 1;
 				subState = 0;
@@ -890,7 +890,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				subState = 1;
 				currentSelectedOptionIndex = 0;
 			}
-			g.setFont(font06);
+			g.setFont(smallFont);
 			g.setColor(0);
 			g.setClip(0, 0, canvasWidth, canvasHeight);
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -899,36 +899,36 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				lastAdTime = System.currentTimeMillis();
 				adFrame++;
 				if (adFrame % 2 == 0) {
-					img_07 = loadImage("/ad0.png");
+					adImage = loadImage("/ad0.png");
 				}
 				if ((adFrame % 2) == 1) {
-					img_07 = loadImage("/ad1.png");
+					adImage = loadImage("/ad1.png");
 				}
 				if (adFrame == 10) {
 					adFrame = 0;
 				}
 			}
-			g.drawImage(img_07, canvasWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(adImage, canvasWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
 			g.setColor(0x00ff00);
 			g.drawLine(0, 70, canvasWidth, 70);
 			strs = wrapText(titlestr, canvasWidth - 50);
-			g.setClip(0, 72, canvasWidth, canvasHeight - font06.getHeight() - 5 -
+			g.setClip(0, 72, canvasWidth, canvasHeight - smallFont.getHeight() - 5 -
 					  70 + 2);
 			for (int i = 0; i < strs.length; i++) {
 				if ((i == textHighlightLine) && (i != 0)) {
 					g.setColor(0xff0000);
 				}
 				g.drawString(strs[i], canvasWidth >> 1,
-							 73 + i * font06.getHeight() - textOffset,
+							 73 + i * smallFont.getHeight() - textOffset,
 							 Graphics.HCENTER | Graphics.TOP);
 			}
-			g.setClip(0, canvasHeight - font06.getHeight() - 6, canvasWidth,
+			g.setClip(0, canvasHeight - smallFont.getHeight() - 6, canvasWidth,
 					  (canvasHeight));
 			g.setColor(0xff0000);
-			g.drawString("确定", 2, canvasHeight - font06.getHeight() - 5,
+			g.drawString("确定", 2, canvasHeight - smallFont.getHeight() - 5,
 						 0);
-			g.drawString("退出", (canvasWidth) - font06.stringWidth("退出"), canvasHeight
-						 - font06.getHeight() - 5,
+			g.drawString("退出", (canvasWidth) - smallFont.stringWidth("退出"), canvasHeight
+						 - smallFont.getHeight() - 5,
 						 0);
 			g.setColor(0xffff00);
 			for (int i = 0; i < 5; i++) {
@@ -953,7 +953,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				String[] ostrs = wrapText(loaderMessage, canvasWidth - 40);
 				g.setColor(0xff0000);
 				for (int i = 0; i < ostrs.length; i++) {
-					g.drawString(ostrs[i], canvasWidth >> 1, i * font06.getHeight() + 20,
+					g.drawString(ostrs[i], canvasWidth >> 1, i * smallFont.getHeight() + 20,
 								 Graphics.HCENTER | Graphics.TOP);
 				}
 			}
@@ -970,9 +970,9 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			} else if (oldPresskey == keyCodeTypeRightSoft) {
 				isAppRunning = false;
 			} else if (oldPresskey == keyCodeTypeUp) {
-				textOffset -= font06.getHeight();
+				textOffset -= smallFont.getHeight();
 			} else if (oldPresskey == keyCodeTypeDown) {
-				textOffset += font06.getHeight();
+				textOffset += smallFont.getHeight();
 			}
 			oldPresskey = 9999;
 			break;
@@ -1113,7 +1113,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 
 		g.drawImage(selectMapImage, 10, 0, Graphics.LEFT | Graphics.TOP);
 
-		g.drawImage(cmsg, 0, gameViewHeight - cmsg.getHeight(),
+		g.drawImage(bottomBarImage, 0, gameViewHeight - bottomBarImage.getHeight(),
 					Graphics.LEFT | Graphics.TOP);
 
 		g.setColor(0xffffff);
@@ -1215,7 +1215,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, gameViewWidth, gameViewHeight);
 		g.drawImage(buyImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-		g.drawImage(cmsg, 0, gameViewHeight - cmsg.getHeight(), Graphics.LEFT | Graphics.TOP);
+		g.drawImage(bottomBarImage, 0, gameViewHeight - bottomBarImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 		g.setColor(0xffffff);
 		g.drawString(String.valueOf(gold), 37, 37, Graphics.LEFT | Graphics.TOP);
 		for (int i = 0; i < 5; i++) {
@@ -2475,7 +2475,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		if (buildMenuLevel == 1) {
 			for (int i = 0; i < buildMenuItems.length; i++) {
 				g.setColor(0xffffff);
-				g.drawImage(cmsg, 0, gameViewHeight - cmsg.getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(bottomBarImage, 0, gameViewHeight - bottomBarImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 				drawSoftKeys(g, "确定", "返回", false);
 				g.drawImage(menu, 82, gameViewHeight - 24 + 4 - 11, Graphics.TOP | Graphics.LEFT);
 				g.drawRect(82 + 18 * buildMenuIndex, gameViewHeight - 24 + 4 - 11, 18, 18);
