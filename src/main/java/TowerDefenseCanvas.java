@@ -165,7 +165,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private boolean isPurchaseSuccessful = false;
 	private byte shopAnimationFrame;
 	private byte promptDisplayTimer = 11;
-	private int introTextPageIndex = 0;
+	private int dialogPageIndex = 0;
 	private byte transitionCounter = 0;
 	private byte fadeOutCounter = 0;
 	private byte pauseMenuOptionIndex = 0;
@@ -289,7 +289,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private int roleDrawX;
 	private int roleDrawY;
 	private byte animFrame;
-	private short transitionFlicker = 0;
+	private short mapLoadStarted = 0;
 	private byte[] tileBuffer = new byte[3];
 	private Image dragonImage;
 	private int fontCharWidth;
@@ -1106,7 +1106,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawLevelMenu(Graphics g) {
-		int q = 0;
+		int unlockedCount = 0;
 		g.setClip(0, 0, gameViewWidth, gameViewHeight);
 		g.setColor(0x000000);
 		g.fillRect(0, 0, gameViewWidth, gameViewHeight);
@@ -1156,7 +1156,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			if (!levelUnlocked[i]) {
 				g.setColor(150, 150, 150);
 			} else {
-				q++;
+				unlockedCount++;
 			}
 			g.drawString(maps[i], 18, 18 + i * 22 + 10,
 						 Graphics.TOP | Graphics.LEFT);
@@ -1173,7 +1173,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		case -2:
 			textDelay = 0;
 			currentLevelSelectIndex += 1;
-			if (currentLevelSelectIndex > q - 1) {
+			if (currentLevelSelectIndex > unlockedCount - 1) {
 				currentLevelSelectIndex = 0;
 			}
 			break;
@@ -1181,7 +1181,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			textDelay = 0;
 			currentLevelSelectIndex -= 1;
 			if (currentLevelSelectIndex < 0) {
-				currentLevelSelectIndex = q - 1;
+				currentLevelSelectIndex = unlockedCount - 1;
 			}
 			break;
 		case Canvas.KEY_NUM5:
@@ -1334,7 +1334,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		int nextLine = 0;
 		int loop;
 		// skip the lines of the pages already turned, 9 lines per page
-		for (loop = 0; (loop < str.length()) && (lineCount / 9 < introTextPageIndex); loop++) {
+		for (loop = 0; (loop < str.length()) && (lineCount / 9 < dialogPageIndex); loop++) {
 			if (str.charAt(loop) == '&') {
 				nextLine = 0;
 			}
@@ -1365,24 +1365,24 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			introTextPageIndex--;
+			dialogPageIndex--;
 		}
 		switch (presskey) {
 		case -7:
 			presskey = 8888;
-			introTextPageIndex = 0;
+			dialogPageIndex = 0;
 			return (byte) 1;
 		case -6:
 		case -5:
 		case -2:
 		case Canvas.KEY_NUM5:
 			if (loop < str.length()) {
-				introTextPageIndex++;
+				dialogPageIndex++;
 			}
 			break;
 		case -1:
-			if (introTextPageIndex > 0) {
-				introTextPageIndex--;
+			if (dialogPageIndex > 0) {
+				dialogPageIndex--;
 			}
 			break;
 		}
@@ -1569,7 +1569,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				subState = 14;
 				levelUnlocked[currentLevelSelectIndex + 1] = true;
 				currentLevelSelectIndex++;
-				saveTutorialFlag();
+				saveUnlockedMaps();
 				won = true;
 			} else {
 				won = false;
@@ -3520,12 +3520,12 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 
 	private void loadMap(int mapIndex) {
 		// first call only starts the opening transition, which calls back to load
-		if (transitionFlicker == 0) {
+		if (mapLoadStarted == 0) {
 			clearMapData();
 			this.mapIndex = mapIndex;
 			gameState = 2;
 			subState = 3;
-			transitionFlicker = 1;
+			mapLoadStarted = 1;
 			return;
 		}
 		if (imgTileMap == null) {
@@ -3640,7 +3640,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		m_sprite = null;
 		m_sprite = new int[mapWidth][mapHeight][7];
 		clearSprites();
-		transitionFlicker = 0;
+		mapLoadStarted = 0;
 	}
 
 	private void resetBlockedPaths() {
@@ -3749,7 +3749,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void saveTutorialFlag() {
+	private void saveUnlockedMaps() {
 		int unlocked = 0;
 		if (levelUnlocked[1]) {
 			unlocked = 1;

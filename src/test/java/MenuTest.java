@@ -23,9 +23,9 @@ public class MenuTest {
         p.press(Play.FIRE);
         assertEquals(2, p.page());
         p.press(Play.FIRE);
-        assertEquals(1, p.get("introTextPageIndex"));
+        assertEquals(1, p.get("dialogPageIndex"));
         p.press(Play.UP);
-        assertEquals(0, p.get("introTextPageIndex"));
+        assertEquals(0, p.get("dialogPageIndex"));
         p.press(Play.RSOFT);
         assertEquals(0, p.page());
         p.press(Play.RIGHT);
@@ -33,7 +33,7 @@ public class MenuTest {
         assertEquals(3, p.page());
         // the about text fits one page: paging on stays on it
         p.press(Play.LSOFT);
-        assertEquals(0, p.get("introTextPageIndex"));
+        assertEquals(0, p.get("dialogPageIndex"));
         p.press(Play.RSOFT);
         assertEquals(1, p.state());
         assertEquals(0, p.page());
@@ -48,15 +48,15 @@ public class MenuTest {
             p.press(Play.DOWN);
         }
         // 257 characters, 10 a line, 9 lines a page: three pages
-        assertEquals(2, p.get("introTextPageIndex"));
+        assertEquals(2, p.get("dialogPageIndex"));
         for (int i = 0; i < 4; i++) {
             p.press(Play.UP);
         }
-        assertEquals(0, p.get("introTextPageIndex"));
+        assertEquals(0, p.get("dialogPageIndex"));
         p.press(Play.FIRE);
         p.press(Play.RSOFT);
         p.press(Play.FIRE);
         assertEquals(2, p.page());
-        assertEquals(0, p.get("introTextPageIndex"));
+        assertEquals(0, p.get("dialogPageIndex"));
     }
 }
