@@ -1250,20 +1250,15 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		} else {
 			drawSoftKeys(g, "开始", "", false);
 		}
-		int m, t, r, j;
-		m = 22;
-		t = 78;
-		r = 289;
-		j = 81;
-		String string =
+		String hintText =
 			"请选择购买物品装备在炮塔上,合理的装备顺序将获得更高的伤害!";
 		g.setColor(14924558);
-		g.setClip(j, r, t, m);
+		g.setClip(81, 289, 78, 22);
 		textInterval += 2;
-		g.drawString(string,
-					 j + t - textInterval, r + 2,
+		g.drawString(hintText,
+					 81 + 78 - textInterval, 289 + 2,
 					 Graphics.TOP | Graphics.LEFT);
-		if (textInterval > string.length() * 15) {
+		if (textInterval > hintText.length() * 15) {
 			textInterval = 0;
 		}
 		if (isPurchaseSuccessful) {
@@ -1539,8 +1534,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			g.drawImage(roleSkin, roleDrawX - 17 - 1, roleDrawY - 1,
 						Graphics.TOP | Graphics.LEFT);
 		}
-		byte levelIndex = level;
-		enemiesOutSide[levelIndex] = 0;
+		enemiesOutSide[level] = 0;
 		survivor = 0;
 		for (int i = 0; i < levelRelateInfo[level][14]; i++) {
 			if (enemyInfo[i][8] >=
@@ -1548,7 +1542,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				enemyInfo[i][13] = 1;
 				enemyInfo[i][0] = 0;
 			}
-			enemiesOutSide[levelIndex] += enemyInfo[i][13];
+			enemiesOutSide[level] += enemyInfo[i][13];
 		}
 		for (int i = 0; i < 10; i++) {
 			survivor += enemiesOutSide[i];
@@ -1564,17 +1558,12 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (count == 0) {
-			boolean won;
 			if ((level == levelnumber - 1) && (survivor < escapeLimit)) {
 				subState = 14;
 				levelUnlocked[currentLevelSelectIndex + 1] = true;
 				currentLevelSelectIndex++;
 				saveUnlockedMaps();
-				won = true;
 			} else {
-				won = false;
-			}
-			if (!won) {
 				animTimer = (byte) (++animTimer % 20);
 				if (animTimer == 9) {
 					fadeOutCounter = 0;
@@ -2501,7 +2490,6 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 						drawText(g, 1, String.valueOf(towerStats[selectedTowerType][0]), 182, gameViewHeight - 180 + 4);
 						g.drawString(towerDescriptions[selectedTowerType], 110, gameViewHeight - 80 + 17, Graphics.TOP | Graphics.LEFT);
 						g.drawString(towerNames[i], 49, gameViewHeight - 80 + 13, Graphics.TOP | Graphics.HCENTER);
-						int buildable;
 						// mark the cells under the cursor green when free, red when taken
 						if (selectedTowerType != 5) {
 							if (collisionGrid[characterX][characterY] == 0 && towerGrid[characterX][characterY][0] == -1) {
@@ -2509,13 +2497,13 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 								if (cursorScreenY < gameViewHeight - 76) {
 									g.fillRect(cursorScreenX, cursorScreenY, 16, 16);
 								}
-								buildable = 1;
+								canBuild = 1;
 							} else {
 								g.setColor(16711680);
 								if (cursorScreenY < gameViewHeight - 76) {
 									g.fillRect(cursorScreenX, cursorScreenY, 16, 16);
 								}
-								buildable = 0;
+								canBuild = 0;
 							}
 						} else if (characterX < mapWidth - 1 && characterY < mapHeight - 1
 								&& collisionGrid[characterX][characterY] == 0
@@ -2573,24 +2561,19 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 									g.fillRect(cursorScreenX + 16, cursorScreenY + 16, 16, 16);
 								}
 							}
-							buildable = 1;
+							canBuild = 1;
 						} else {
-							buildable = 0;
+							canBuild = 0;
 						}
-						canBuild = buildable;
 					}
 				}
 			}
 			if (buildMode == 1) {
 				if (hasTower(selectedBuildX, selectedBuildY)) {
-					int upgradable;
 					if (towerGrid[selectedBuildX][selectedBuildY][2] + 2 > 6) {
 						g.drawString("已升到最高级!", 74, gameViewHeight - 70, Graphics.TOP | Graphics.LEFT);
-						upgradable = 0;
+						canUpgrade = 0;
 					} else {
-						upgradable = 1;
-					}
-					if (upgradable != 0) {
 						canUpgrade = 1;
 						g.drawString("升级为" + (towerGrid[selectedBuildX][selectedBuildY][2] + 3) + "级", 49,
 									 gameViewHeight - 65, Graphics.TOP | Graphics.HCENTER);
@@ -2600,8 +2583,6 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 						g.drawString("金币:"
 								+ towerStats[towerGrid[selectedBuildX][selectedBuildY][0]][towerGrid[selectedBuildX][selectedBuildY][2] + 11],
 								130, gameViewHeight - 90 + 4 + 24, Graphics.TOP | Graphics.LEFT);
-					} else {
-						canUpgrade = 0;
 					}
 				} else {
 					canUpgrade = 0;
@@ -2714,14 +2695,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				switch (buildMode) {
 				case 0:
 					if (canBuild != 0) {
-						int paid;
 						if (gold >= towerStats[selectedTowerType][9]) {
 							money -= towerStats[selectedTowerType][9];
-							paid = 1;
-						} else {
-							paid = 0;
-						}
-						if (paid != 0) {
 							towerGrid[selectedBuildX][selectedBuildY][0] = selectedTowerType;
 							for (int k = 0; k < 10; k++) {
 								enemyPathBlocked[selectedBuildX][selectedBuildY][k] = 1;
@@ -2757,15 +2732,9 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 				case 1:
 					if (towerGrid[selectedBuildX][selectedBuildY][4] != 1 && towerGrid[selectedBuildX][selectedBuildY][1] >= 40) {
 						if (canUpgrade != 0) {
-							int paid;
 							int cost = towerStats[towerGrid[selectedBuildX][selectedBuildY][0]][towerGrid[selectedBuildX][selectedBuildY][2] + 11];
 							if (gold >= cost) {
-								money -= towerStats[towerGrid[selectedBuildX][selectedBuildY][0]][towerGrid[selectedBuildX][selectedBuildY][2] + 11];
-								paid = 1;
-							} else {
-								paid = 0;
-							}
-							if (paid != 0) {
+								money -= cost;
 								towerGrid[selectedBuildX][selectedBuildY][4] = 1;
 								towerGrid[selectedBuildX][selectedBuildY][3] = 0;
 								buildMenuLevel = 1;
@@ -3451,13 +3420,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 
 	private void updateGold() {
 		waveRewards[level] = 0;
-		int nextWave;
-		if (gameState == 2 && subState == 9) {
-			nextWave = 1;
-		} else {
-			nextWave = 0;
-		}
-		gold = money + waveBonus[level + nextWave];
+		// in the between-wave shop the next wave's bonus is already counted
+		gold = money + waveBonus[gameState == 2 && subState == 9 ? level + 1 : level];
 		for (int i = 0; i < levelRelateInfo[level][14]; i++) {
 			if (enemyInfo[i][1] <= 0) {
 				waveRewards[level] += enemyInfo[i][9];
@@ -3665,10 +3629,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 
 	private void drawText(Graphics g, int color, String text, int x, int y) {
 		for (int i = 0; i < text.length(); i++) {
-			String ch = text.substring(i, i + 1);
-			int code = ch.hashCode();
 			int drawX = i * digitWidth + x;
-			int glyph = code - 32;
+			int glyph = text.charAt(i) - 32;
 			g.setClip(drawX, y + 100, digitWidth, myFont.getHeight());
 			g.drawImage(myFont, drawX - (glyph - 16) * digitWidth, y + 100, Graphics.TOP | Graphics.LEFT);
 		}
