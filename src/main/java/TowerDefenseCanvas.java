@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -298,10 +297,6 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	private int tickCounter = 0;
 	private Image myFont;
 
-	static {
-		new Random();
-	}
-
 	public final void saveRole() {
 		try {
 			RecordStore Rs = RecordStore.openRecordStore("MSFST", true);
@@ -328,7 +323,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		Vector lines = new Vector();
 		for (int i = 0; i < s.length(); i++) {
 			if ((width += smallFont.charWidth(s.charAt(i))) >= maxWidth || s.charAt(i) == '\n') {
-				lines.addElement(new String(s.substring(start, i)));
+				lines.addElement(s.substring(start, i));
 				start = i;
 				if (s.charAt(i) == '\n') {
 					start++;
@@ -615,7 +610,6 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void paint(Graphics g) {
-		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		fontCharWidth = g.getFont().stringWidth("的");
 		fontHeight = g.getFont().getHeight();
@@ -1366,7 +1360,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		case -7:
 			presskey = 8888;
 			dialogPageIndex = 0;
-			return (byte) 1;
+			return 1;
 		case -6:
 		case -5:
 		case -2:
@@ -1387,7 +1381,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		} else {
 			drawSoftKeys(g, "翻页", "返回", true);
 		}
-		return (byte) 0;
+		return 0;
 	}
 
 	private void drawSoftKeys(Graphics g, String softKey1, String softKey2,
@@ -1461,7 +1455,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			break;
 		case -1:
 			pauseMenuOptionIndex =
-				(pauseMenuOptionIndex == 0 ? (byte) 2 : (byte) (pauseMenuOptionIndex -
+				(pauseMenuOptionIndex == 0 ? 2 : (byte) (pauseMenuOptionIndex -
 													 1));
 			break;
 		}
@@ -2168,7 +2162,6 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		g.setColor(0xffffff);
 		g.drawImage(buttonControl, 48, 0 - waveBannerOffset,
 					Graphics.TOP | Graphics.LEFT);
-		wave_txt[level].length();
 		if (waveBannerTimer < (wave_txt[level].length() << 1) + 30 &&
 			waveBannerTimer >= wave_txt[level].length() << 1) {
 			g.drawString(wave_txt[level], 62, 4,
@@ -2258,7 +2251,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 					switch (m_sprite[col][row][0]) {
 					case 0:
 						g.drawImage(towerNormal, spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
-						towerGrid[col][row][11] = (byte) (++towerGrid[col][row][11] % 16);
+						towerGrid[col][row][11] = ++towerGrid[col][row][11] % 16;
 						if (towerGrid[col][row][11] < 8) {
 							g.drawImage(towerNormal3, spriteX + 4 + towerGrid[col][row][11], spriteY - 4,
 										Graphics.TOP | Graphics.LEFT);
@@ -2271,7 +2264,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 					case 1:
 						g.drawImage(towerFire, spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
 						g.setClip(spriteX + 3, spriteY - 22, 10, 22);
-						towerGrid[col][row][8] = (byte) (++towerGrid[col][row][8] % 2);
+						towerGrid[col][row][8] = ++towerGrid[col][row][8] % 2;
 						if (towerGrid[col][row][8] < 1) {
 							g.drawImage(towerFire3, spriteX + 3, spriteY - 22, Graphics.TOP | Graphics.LEFT);
 						} else {
@@ -2280,7 +2273,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 						towerAttack(g, m_sprite[col][row][1], m_sprite[col][row][2] - 4, col, row, towerGrid[col][row][0], screenX, screenY);
 						break;
 					case 2:
-						towerGrid[col][row][9] = (byte) (++towerGrid[col][row][9] % 4);
+						towerGrid[col][row][9] = ++towerGrid[col][row][9] % 4;
 						if (towerGrid[col][row][9] == 2) {
 							g.setClip(spriteX + 3, spriteY - 6, 11, 11);
 							g.drawImage(towerWater3, spriteX + 3, spriteY - 6, Graphics.TOP | Graphics.LEFT);
@@ -2310,7 +2303,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 						break;
 					case 5:
 						g.drawImage(towerBig, spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
-						towerGrid[col][row][12] = (byte) (++towerGrid[col][row][12] % 18);
+						towerGrid[col][row][12] = ++towerGrid[col][row][12] % 18;
 						if (towerGrid[col][row][12] < 9) {
 							g.drawImage(towerBig3, spriteX + 12, spriteY + 17 - 2 * towerGrid[col][row][12],
 										Graphics.TOP | Graphics.LEFT);
@@ -3516,11 +3509,11 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 			}
 			InputStream is = TowerDefenseMidlet.instance.getClass().getResourceAsStream(s);
 			DataInputStream dis = new DataInputStream(is);
-			mapWidth = (short) dis.readByte();
+			mapWidth = dis.readByte();
 			if (mapWidth < 0) {
 				mapWidth = (short) (256 + mapWidth);
 			}
-			mapHeight = (short) dis.readByte();
+			mapHeight = dis.readByte();
 			if (mapHeight < 0) {
 				mapHeight = (short) (256 + mapHeight);
 			}
