@@ -542,8 +542,8 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		moveState = 1;
 		walkDirection = 1;
 		walkStep = 0;
-		gameViewHeight = 320;
-		gameViewWidth = 240;
+		gameViewHeight = canvasHeight;
+		gameViewWidth = canvasWidth;
 		visibleTilesY = gameViewHeight / 16;
 		visibleTilesX = gameViewWidth / 16;
 		viewMarginX = 7;
