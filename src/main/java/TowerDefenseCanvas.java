@@ -613,7 +613,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		fontCharWidth = g.getFont().stringWidth("的");
 		fontHeight = g.getFont().getHeight();
-		drawBuffer(g);
+		drawFrame(g);
 	}
 
 	public final void run() {
@@ -644,7 +644,7 @@ public final class TowerDefenseCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawBuffer(Graphics g) {
+	private void drawFrame(Graphics g) {
 		switch (gameState) {
 		case 0:
 			subState = 25;
